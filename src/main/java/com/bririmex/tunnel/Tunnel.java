@@ -316,7 +316,7 @@ public class Tunnel
 		
 		if( m_finishTime > 0 )
 		{
-			m_finishTime += time;
+			m_finishTime -= time;
 			// The callbacks run once m_finishTime reaches zero or below; resetting it to 0 keeps
 			// them from running again.
 			if( m_finishTime <= 0 )
