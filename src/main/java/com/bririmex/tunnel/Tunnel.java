@@ -617,7 +617,7 @@ public class Tunnel
 			else
 			{
 				// Only a top byte above 250 in the plane pixel counts as a hit.
-				int col = ((m_planes[lastPlane].Data[ (int) (playerPos.y * (h*2) + playerPos.x)] >> 24) & 0xFF );
+				int col = ((m_planes[lastPlane].Data[ (int) (playerPos.y * (w*2) + playerPos.x)] >> 24) & 0xFF );
 						
 				if( col > 250 )
 				{

@@ -124,6 +124,18 @@ public class TunnelTest
 		planes( opaque, 0xFB000000 );
 		fly( opaque, 1 );
 		assertTrue( opaque.finish() );
+
+		// A plane twice as wide as high, opaque at its centre pixel alone.
+		Tunnel wide = tunnel( 0, 0 );
+		planes( wide, 0 );
+		for( ASRawTexture plane : wide.m_planes )
+		{
+			plane.Width = 4;
+			plane.Data = new int[8];
+			plane.Data[1 * 4 + 2] = 0xFF000000;
+		}
+		fly( wide, 1 );
+		assertTrue( wide.finish() );
 	}
 
 	@Test
