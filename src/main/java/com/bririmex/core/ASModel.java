@@ -174,7 +174,7 @@ public class ASModel
 			}
 
 			// model name
-			int len = bb.get();
+			int len = bb.get() & 0xFF;
 			byte [] name = new byte[len];
 			
 			for(int y=0; y<len; y++)
@@ -185,7 +185,7 @@ public class ASModel
 			m_name = new String(name);
 
 			// texture name
-			len = bb.get();
+			len = bb.get() & 0xFF;
 			name = new byte[len];
 			
 			for(int y=0; y<len; y++)
