@@ -29,7 +29,7 @@ public class App extends Activity implements GLSurfaceView.Renderer, AdapterView
 	// How far from the tube's centre the player may steer, in tube radii.
 	static final float MAX_PLAYER = 0.9f;
 
-	public ASPointF[] TunnelPoitions;
+	public ASPointF[] TunnelPositions;
 
 	Tunnel m_tunnel;
 	Tube m_tube;
@@ -56,9 +56,9 @@ public class App extends Activity implements GLSurfaceView.Renderer, AdapterView
 		new ASCore( this );
 		m_tunnel = new Tunnel();
 		m_tube = new Tube();
-		TunnelPoitions = new ASPointF[m_tube.RINGS];
-		for( int z = 0; z < TunnelPoitions.length; z++ )
-			TunnelPoitions[z] = new ASPointF();
+		TunnelPositions = new ASPointF[m_tube.RINGS];
+		for( int z = 0; z < TunnelPositions.length; z++ )
+			TunnelPositions[z] = new ASPointF();
 
 		setContentView( R.layout.main );
 		m_view = (GLSurfaceView) findViewById( R.id.view );
@@ -157,11 +157,11 @@ public class App extends Activity implements GLSurfaceView.Renderer, AdapterView
 		m_tunnel.update( time / 1000.0f, 10, time );
 
 		ASPointF player = playerPos();
-		for( int z = 0; z < TunnelPoitions.length; z++ )
+		for( int z = 0; z < TunnelPositions.length; z++ )
 		{
 			ASPointF p = m_tunnel.pos( z );
-			TunnelPoitions[z].x = p.x + player.x;
-			TunnelPoitions[z].y = p.y + player.y;
+			TunnelPositions[z].x = p.x + player.x;
+			TunnelPositions[z].y = p.y + player.y;
 		}
 		m_tube.updateTunnelData( this );
 

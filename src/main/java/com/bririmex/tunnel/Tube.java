@@ -248,7 +248,7 @@ public class Tube
 	}
 		
 	/**
-	 * Shifts each ring by app.TunnelPoitions[z] and rewrites only x and y of vertexBuffer in
+	 * Shifts each ring by app.TunnelPositions[z] and rewrites only x and y of vertexBuffer in
 	 * place; z and the UV buffer stay as built. The vertex order must match updateAllTunnelData,
 	 * or the UVs no longer line up.
 	 */
@@ -258,8 +258,8 @@ public class Tube
 		{
 			for(int x=0; x < SEGMENTS; x++)
 			{
-				tunnelCoordsTemp[z][x][0] = tunnelCoords[z][x][0]+app.TunnelPoitions[z].x; // X
-				tunnelCoordsTemp[z][x][1] = tunnelCoords[z][x][1]+app.TunnelPoitions[z].y; // Y
+				tunnelCoordsTemp[z][x][0] = tunnelCoords[z][x][0]+app.TunnelPositions[z].x; // X
+				tunnelCoordsTemp[z][x][1] = tunnelCoords[z][x][1]+app.TunnelPositions[z].y; // Y
 			}
 		}	
 

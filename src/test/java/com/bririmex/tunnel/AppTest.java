@@ -77,7 +77,7 @@ public class AppTest
 		frames( 100 );
 
 		assertNotEquals( offset, m_app.m_tunnel.offset(), 0 );
-		assertNotEquals( m_app.TunnelPoitions[0].x, m_app.TunnelPoitions[19].x, 0 );
+		assertNotEquals( m_app.TunnelPositions[0].x, m_app.TunnelPositions[19].x, 0 );
 		assertTrue( m_app.m_tunnel.m_gateCount < 10 );
 		assertFalse( m_app.m_tunnel.finish() );
 
