@@ -42,7 +42,7 @@ public class Tunnel
 	
 	App mp_menu = null;
 	
-	int FINISH_ANAIMATION_TIME;
+	int FINISH_ANIMATION_TIME;
 	int m_finishTime;
 	boolean m_isGameOver;
 
@@ -63,7 +63,7 @@ public class Tunnel
 	void init( int theme, int level, App menu )
 	{
 		m_finishTime = 0;
-		FINISH_ANAIMATION_TIME = 3000;
+		FINISH_ANIMATION_TIME = 3000;
 		m_isGameOver = false;
 		
 		m_points = -1;
@@ -467,7 +467,7 @@ public class Tunnel
 	
 	float finishDiff()
 	{
-		return( 1.0f - (float) m_finishTime / (float) FINISH_ANAIMATION_TIME );
+		return( 1.0f - (float) m_finishTime / (float) FINISH_ANIMATION_TIME );
 	}
 
 	// integer hash of the last value, used as a deterministic pseudo random generator
@@ -563,8 +563,8 @@ public class Tunnel
 		{
 			if( m_level != -1 )
 			{
-				FINISH_ANAIMATION_TIME = 4000;
-				m_finishTime = FINISH_ANAIMATION_TIME;
+				FINISH_ANIMATION_TIME = 4000;
+				m_finishTime = FINISH_ANIMATION_TIME;
 				mp_menu.playFinish();
 				m_orgSpeed = m_speed;
 				m_isGameOver = false;
@@ -623,7 +623,7 @@ public class Tunnel
 				{
 					mp_menu.vibrate();
 					mp_menu.playGameOver();
-					m_finishTime = FINISH_ANAIMATION_TIME;
+					m_finishTime = FINISH_ANIMATION_TIME;
 					m_isGameOver = true;
 				}
 				else
