@@ -213,14 +213,14 @@ public class ASModel
 
             len = bb.getInt();
 
-			short [] verCount = new short[len];
+			short [] indices = new short[len];
 			
 			for(int y=0; y<len; y++)
 			{
-				verCount[y] = bb.getShort();
+				indices[y] = bb.getShort();
 			}
 
-            setIndexBuffer(verCount,verCount.length);
+            setIndexBuffer(indices,indices.length);
 		}
 	}
 
