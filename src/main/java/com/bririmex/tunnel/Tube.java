@@ -62,7 +62,7 @@ public class Tube
 				tunnelCoords[z][x][3] = uvx;
 				// V repeats every 10 rings with a shift of 7: z=0 gives 0.7, z=3 gives 0.0 and
 				// z=12 gives 0.9.
-				tunnelCoords[z][x][4] = ((float) ((z+7)%RINGS_PER_UVY))/ ((float) RINGS_PER_UVY);
+				tunnelCoords[z][x][4] = ((float) ((z+7)%RINGS_PER_UVY))/ RINGS_PER_UVY;
 			}
 			
 			uvx +=  UVX_OFFSET;

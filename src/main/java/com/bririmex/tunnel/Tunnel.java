@@ -337,7 +337,7 @@ public class Tunnel
 			}
 			else
 			{
-				float factor = (float) -time / 950.f;
+				float factor = -time / 950.f;
 				m_speed *= 1 + factor;
 			}
 		}
@@ -467,7 +467,7 @@ public class Tunnel
 	
 	float finishDiff()
 	{
-		return( 1.0f - (float) m_finishTime / (float) FINISH_ANIMATION_TIME );
+		return( 1.0f - (float) m_finishTime / FINISH_ANIMATION_TIME );
 	}
 
 	// integer hash of the last value, used as a deterministic pseudo random generator
@@ -607,8 +607,8 @@ public class Tunnel
 			int w = m_planes[lastPlane].Width / 2;
 			int h = m_planes[lastPlane].Height / 2;
 	
-			playerPos.x = (int)((float) w * x) + w;
-			playerPos.y = (int)((float) h * y) + h;
+			playerPos.x = (int)(w * x) + w;
+			playerPos.y = (int)(h * y) + h;
 	
 			// Outside the plane texture never counts as a hit.
 			if( playerPos.x < 0 || playerPos.y < 0 || 
